@@ -327,10 +327,10 @@ public class MaterialPurInfoBaseQtyUpdateServiceImpl implements IUpgradeService
 			//先在通用单位转换率中匹配，匹配不到再合并物料转换率匹配
 			UnitConvertInfo unitConvertInfo = getMatchUnitInfo(unitId, baseUnitId, commonUnitConvertInfoList);
 			if(unitConvertInfo == null ){
-				// When the material already has rates, this is the list held in materialUnitMap,
-				// so the common rates and mirrors are added to that stored list.
+				// The material's own rates are merged with the common rates and mirrors in a copy,
+				// so the list held in materialUnitMap stays as loaded.
 				List<UnitConvertInfo> unitConvertInfos = materialUnitMap.get(materialMasterId) == null
-						? new ArrayList<>(10) : materialUnitMap.get(materialMasterId);
+						? new ArrayList<>(10) : new ArrayList<>(materialUnitMap.get(materialMasterId));
 				unitConvertInfos.addAll(commonUnitConvertInfoList);
 				unitConvertInfos = combindResultList(unitConvertInfos);
 				unitConvertInfo = getMatchUnitInfo(unitId, baseUnitId, unitConvertInfos);

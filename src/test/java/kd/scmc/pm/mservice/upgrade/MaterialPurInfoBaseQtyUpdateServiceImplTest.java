@@ -61,6 +61,21 @@ class MaterialPurInfoBaseQtyUpdateServiceImplTest
 		assertBaseQty(3, "0", "0", "0");
 	}
 
+	@Test
+	void fillsManyRowsOfMaterialNeedingOwnAndCommonRates() throws Exception
+	{
+		// 30 to 20 by the common rate reversed (1/2), then 20 to 10 by the material's own (24/1)
+		sql("INSERT INTO T_BD_MEASUREUNIT VALUES (10, '1', 2), (20, '1', 2), (30, '1', 2)");
+		sql("INSERT INTO T_BD_MULTIMEASUREUNIT VALUES (500, 20, 24, 1, '1')");
+		sql("INSERT INTO T_BD_MEASUREUNITCONV VALUES (20, 30, 2, 1, '1')");
+		sql("INSERT INTO T_BD_MATERIALPURINFO (FID, FMASTERID, FPURCHASEUNITID, FBASEUNITID, FPACKINGQTY) "
+				+ "SELECT X, 500, 30, 10, 1 FROM SYSTEM_RANGE(1, 30)");
+
+		upgrade();
+
+		assertEquals(30, count("FPACKINGBASEQTY = 12"));
+	}
+
 	/** Calls the service as the upgrade tool does and waits, with a bound, for its thread to end. */
 	private static UpgradeResult upgrade() throws InterruptedException
 	{
@@ -79,6 +94,15 @@ class MaterialPurInfoBaseQtyUpdateServiceImplTest
 	{
 		try (Statement statement = db.createStatement()) {
 			statement.execute(sql);
+		}
+	}
+
+	private int count(String condition) throws SQLException
+	{
+		try (Statement statement = db.createStatement();
+				ResultSet rows = statement.executeQuery("SELECT COUNT(*) FROM T_BD_MATERIALPURINFO WHERE " + condition)) {
+			rows.next();
+			return rows.getInt(1);
 		}
 	}
 
