@@ -76,6 +76,99 @@ class MaterialPurInfoBaseQtyUpdateServiceImplTest
 		assertEquals(30, count("FPACKINGBASEQTY = 12"));
 	}
 
+	@Test
+	void usesCommonRatesReversedAndChained() throws Exception
+	{
+		// units: 1 piece (base), 4 pack, 5 crate, 6 carton
+		sql("INSERT INTO T_BD_MEASUREUNIT VALUES (1, '1', 2), (4, '1', 2), (5, '1', 2), (6, '1', 2)");
+		// only piece to pack is stored (1/6); crate to carton 2/1 and carton to piece 12/1 give crate to piece 24/1
+		sql("INSERT INTO T_BD_MEASUREUNITCONV VALUES (1, 4, 1, 6, '1'), (5, 6, 2, 1, '1'), (6, 1, 12, 1, '1')");
+		sql("INSERT INTO T_BD_MATERIALPURINFO (FID, FMASTERID, FPURCHASEUNITID, FBASEUNITID, FPACKINGQTY, FMAXBILLQTY) "
+				+ "VALUES (1, 300, 4, 1, 3, 0), (2, 400, 5, 1, 1, 2)");
+
+		upgrade();
+
+		assertBaseQty(1, "18", "0", "0");
+		assertBaseQty(2, "24", "48", "0");
+	}
+
+	@Test
+	void roundsToBaseUnitPrecisionAndDropsOversizedResults() throws Exception
+	{
+		// base units 11 rounding up, 12 down, 13 half up, 14 without precision; purchase unit 20 is a third of each
+		sql("INSERT INTO T_BD_MEASUREUNIT VALUES (11, '3', 2), (12, '2', 2), (13, '1', 2), (14, '1', NULL), (20, '1', 2)");
+		sql("INSERT INTO T_BD_MEASUREUNITCONV VALUES (20, 11, 1, 3, '1'), (20, 12, 1, 3, '1'), (20, 13, 1, 3, '1'), (20, 14, 1, 3, '1')");
+		sql("INSERT INTO T_BD_MULTIMEASUREUNIT VALUES (805, 20, 12, 1, '1')");
+		sql("INSERT INTO T_BD_MATERIALPURINFO (FID, FMASTERID, FPURCHASEUNITID, FBASEUNITID, FPACKINGQTY, FMAXBILLQTY) "
+				+ "VALUES (1, 801, 20, 11, 10, 20), (2, 802, 20, 12, 10, 20), (3, 803, 20, 13, 10, 20), (4, 804, 20, 14, 10, 0), "
+				+ "(5, 805, 20, 13, 9999999999999, 1)");
+
+		upgrade();
+
+		assertBaseQty(1, "3.34", "6.67", "0");
+		assertBaseQty(2, "3.33", "6.66", "0");
+		assertBaseQty(3, "3.33", "6.67", "0");
+		assertBaseQty(4, "3.3333333333", "0", "0");
+		assertBaseQty(5, "0", "12", "0");
+	}
+
+	@Test
+	void leavesRowsWithoutRateOrBaseUnitAndBaseQtyAlreadySet() throws Exception
+	{
+		// base unit 99 is not in T_BD_MEASUREUNIT; unit 30 has no rate
+		sql("INSERT INTO T_BD_MEASUREUNIT VALUES (1, '1', 2), (2, '1', 2), (30, '1', 2)");
+		sql("INSERT INTO T_BD_MEASUREUNITCONV VALUES (2, 99, 12, 1, '1')");
+		sql("INSERT INTO T_BD_MULTIMEASUREUNIT VALUES (800, 2, 12, 1, '1')");
+		sql("INSERT INTO T_BD_MATERIALPURINFO (FID, FMASTERID, FPURCHASEUNITID, FBASEUNITID, FPACKINGQTY, FPACKINGBASEQTY, FMAXBILLQTY) "
+				+ "VALUES (1, 600, 30, 1, 5, 0, 0), (2, 700, 2, 99, 5, 0, 0), (3, 800, 2, 1, 5, 7, 10)");
+
+		upgrade();
+
+		assertBaseQty(1, "0", "0", "0");
+		assertBaseQty(2, "0", "0", "0");
+		assertBaseQty(3, "7", "120", "0");
+	}
+
+	@Test
+	void fillsEveryBatch() throws Exception
+	{
+		sql("INSERT INTO T_BD_MEASUREUNIT VALUES (1, '1', 2), (2, '1', 2)");
+		sql("INSERT INTO T_BD_MULTIMEASUREUNIT VALUES (100, 2, 12, 1, '1')");
+		sql("INSERT INTO T_BD_MATERIALPURINFO (FID, FMASTERID, FPURCHASEUNITID, FBASEUNITID, FPACKINGQTY) "
+				+ "SELECT X, 100, 2, 1, 5 FROM SYSTEM_RANGE(1, 2001)");
+
+		upgrade();
+
+		assertEquals(2001, count("FPACKINGBASEQTY = 60"));
+	}
+
+	@Test
+	void failedBatchQueryIsReported() throws Exception
+	{
+		sql("ALTER TABLE T_BD_MATERIALPURINFO DROP COLUMN FMASTERID");
+		sql("INSERT INTO T_BD_MATERIALPURINFO (FID, FPURCHASEUNITID, FBASEUNITID, FPACKINGQTY) VALUES (1, 2, 1, 5)");
+
+		UpgradeResult result = upgrade();
+
+		assertFalse(result.isSuccess());
+		assertTrue(result.getErrorInfo().startsWith("database execution failed"), result.getErrorInfo());
+	}
+
+	@Test
+	void failedUpdateRollsBackItsBatch() throws Exception
+	{
+		// 60 fits the narrowed column, 120 does not
+		sql("ALTER TABLE T_BD_MATERIALPURINFO ALTER COLUMN FPACKINGBASEQTY SET DATA TYPE DECIMAL(4,2)");
+		sql("INSERT INTO T_BD_MEASUREUNIT VALUES (1, '1', 2), (2, '1', 2)");
+		sql("INSERT INTO T_BD_MULTIMEASUREUNIT VALUES (100, 2, 12, 1, '1')");
+		sql("INSERT INTO T_BD_MATERIALPURINFO (FID, FMASTERID, FPURCHASEUNITID, FBASEUNITID, FPACKINGQTY) "
+				+ "VALUES (1, 100, 2, 1, 5), (2, 100, 2, 1, 10)");
+
+		upgrade();
+
+		assertEquals(2, count("FPACKINGBASEQTY = 0"));
+	}
+
 	/** Calls the service as the upgrade tool does and waits, with a bound, for its thread to end. */
 	private static UpgradeResult upgrade() throws InterruptedException
 	{
