@@ -367,7 +367,7 @@ public class MaterialPurInfoBaseQtyUpdateServiceImpl implements IUpgradeService
 			// Each mirrored entry swaps both the units and the numerator/denominator, so the
 			// reverse direction converts with the inverse rate.
 			UnitConvertInfo info = new UnitConvertInfo(convertInfo.getDesUnitId(), convertInfo.getSrcUnitId(),
-					convertInfo.getDenominator(), convertInfo.getNumerator(), convertInfo.getConvertTYpe());
+					convertInfo.getDenominator(), convertInfo.getNumerator(), convertInfo.getConvertType());
 			mirroList.add(info);
 
 		}
@@ -426,7 +426,7 @@ public class MaterialPurInfoBaseQtyUpdateServiceImpl implements IUpgradeService
 		return  result;
 	}
 
-	private Map<String, Long[]> indirectConv(Long srcmuid, List<UnitConvertInfo> unitInfoList, Long old_numerator, Long old_denominator, Long oLdConvertType,Map<String,Long[]> allConv,Long initSrcId) {
+	private Map<String, Long[]> indirectConv(Long srcmuid, List<UnitConvertInfo> unitInfoList, Long old_numerator, Long old_denominator, Long old_convertType,Map<String,Long[]> allConv,Long initSrcId) {
 		Long[] conv = null;
 		for (UnitConvertInfo info :unitInfoList) {
 			Long srcId = info.getSrcUnitId();
@@ -439,10 +439,10 @@ public class MaterialPurInfoBaseQtyUpdateServiceImpl implements IUpgradeService
 				Long denominator = info.getDenominator();
 				numerator = old_numerator * numerator;
 				denominator = old_denominator * denominator;
-				Long convertTYpe = Long.parseLong(info.getConvertTYpe());
-				conv = new Long[]{numerator, denominator, convertTYpe};
+				Long convertType = Long.parseLong(info.getConvertType());
+				conv = new Long[]{numerator, denominator, convertType};
 				allConv.put(initSrcId+"-"+desId, conv);
-				indirectConv(desId,unitInfoList,numerator,denominator,convertTYpe,allConv,initSrcId);
+				indirectConv(desId,unitInfoList,numerator,denominator,convertType,allConv,initSrcId);
 			}
 		}
 		return allConv;
@@ -734,19 +734,19 @@ public class MaterialPurInfoBaseQtyUpdateServiceImpl implements IUpgradeService
 		 */
 		Long numerator;  //分子  乘数   基本数量   系数
 		Long denominator; //分母   除数  物料单位
-		String convertTYpe;
+		String convertType;
 
 		public UnitConvertInfo(Long numerator, Long denominator)
 		{
 			this.numerator = numerator;
 			this.denominator = denominator;
 		}
-		public UnitConvertInfo(Long srcUnitId, Long desUnitId, Long numerator, Long denominator, String convertTYpe){
+		public UnitConvertInfo(Long srcUnitId, Long desUnitId, Long numerator, Long denominator, String convertType){
 			this.srcUnitId = srcUnitId;
 			this.desUnitId = desUnitId;
 			this.numerator = numerator;
 			this.denominator = denominator;
-			this.convertTYpe = convertTYpe;
+			this.convertType = convertType;
 		}
 
 		public Long getDesUnitId()
@@ -769,9 +769,9 @@ public class MaterialPurInfoBaseQtyUpdateServiceImpl implements IUpgradeService
 			return denominator;
 		}
 
-		public String getConvertTYpe()
+		public String getConvertType()
 		{
-			return convertTYpe;
+			return convertType;
 		}
 	}
 
