@@ -305,11 +305,9 @@ public class MaterialPurInfoBaseQtyUpdateServiceImpl implements IUpgradeService
 	{
 		List<Object[]> paramList = new ArrayList<>(10);
 
-		Entry<Long, CalBaseQtyInfo> next = null;
-
-			for (Iterator<Entry<Long, CalBaseQtyInfo>> iterator = unitConvertMap.entrySet().iterator();
-				 iterator.hasNext();){
-			next = iterator.next();
+		for (Iterator<Entry<Long, CalBaseQtyInfo>> iterator = unitConvertMap.entrySet().iterator();
+			 iterator.hasNext();){
+			Entry<Long, CalBaseQtyInfo> next = iterator.next();
 
 			CalBaseQtyInfo calInfo = next.getValue();
 
@@ -427,7 +425,6 @@ public class MaterialPurInfoBaseQtyUpdateServiceImpl implements IUpgradeService
 	}
 
 	private Map<String, Long[]> indirectConv(Long srcmuid, List<UnitConvertInfo> unitInfoList, Long old_numerator, Long old_denominator, Long old_convertType,Map<String,Long[]> allConv,Long initSrcId) {
-		Long[] conv = null;
 		for (UnitConvertInfo info :unitInfoList) {
 			Long srcId = info.getSrcUnitId();
 			Long desId = info.getDesUnitId();
@@ -440,7 +437,7 @@ public class MaterialPurInfoBaseQtyUpdateServiceImpl implements IUpgradeService
 				numerator = old_numerator * numerator;
 				denominator = old_denominator * denominator;
 				Long convertType = Long.parseLong(info.getConvertType());
-				conv = new Long[]{numerator, denominator, convertType};
+				Long[] conv = new Long[]{numerator, denominator, convertType};
 				allConv.put(initSrcId+"-"+desId, conv);
 				indirectConv(desId,unitInfoList,numerator,denominator,convertType,allConv,initSrcId);
 			}
@@ -685,9 +682,7 @@ public class MaterialPurInfoBaseQtyUpdateServiceImpl implements IUpgradeService
 		// List.toString gives "[1, 2]". Stripping the brackets gives "1, 2" for the IN clause. The
 		// ids are Long values, so only digits, commas and spaces are inserted.
 		String entryIds = StringUtils.strip(oneBatch.toString(), "[]");
-		String queryBillEntryInfoSql = sql.replace(key
-				, entryIds);
-		return queryBillEntryInfoSql;
+		return sql.replace(key, entryIds);
 	}
 
 	private List<Long> getUpdateEntryIds(String queryEntryIdSql) {
